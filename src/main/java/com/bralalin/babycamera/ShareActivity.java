@@ -1,0 +1,4 @@
+package com.bralalin.babycamera;
+
+public class ShareActivity extends BaseShareActivity {
+}

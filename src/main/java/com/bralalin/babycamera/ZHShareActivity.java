@@ -1,0 +1,7 @@
+package com.bralalin.babycamera;
+
+/**
+ * The share screen of Chinese locales.
+ */
+public class ZHShareActivity extends BaseShareActivity {
+}
