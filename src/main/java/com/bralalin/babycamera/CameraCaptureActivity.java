@@ -100,6 +100,7 @@ public class CameraCaptureActivity extends Activity
         mRecordingEnabled = sVideoEncoder.isRecording();
         mGLView = findViewById(R.id.cameraPreview_surfaceView);
         durationTextView = findViewById(R.id.duration_tv);
+        ((Spinner) findViewById(R.id.filter_spinner)).setOnItemSelectedListener(this);
         Log.d(TAG, "onCreate complete: " + this);
         findViewById(R.id.switchCamera_btn).setOnClickListener(new View.OnClickListener() {
             @Override
