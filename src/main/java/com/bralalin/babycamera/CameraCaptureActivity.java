@@ -477,9 +477,11 @@ public class CameraCaptureActivity extends Activity
         if(isFinished)
             return;
         isFinished = true;
-        // An active recording is stopped first, so the encoder can finish before the check below.
+        // Stopping an active recording already shows the loading dialog and opens the share screen
+        // once the encoder has finished.
         if (mRecordingEnabled) {
             clickToggleRecording(null);
+            return;
         }
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.show();
