@@ -78,6 +78,8 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
     private int mProgram;
     private int mWidth, mHeight;
     private int mIncomingWidth, mIncomingHeight;
+    // The kernel's nine neighbours, one camera pixel apart.
+    private float[] mTexOffset = new float[18];
     private boolean mRecordingEnabled;
     int mFilter = CameraCaptureActivity.FILTER_NONE;
 
@@ -109,6 +111,8 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
     void setCameraPreviewSize(int width, int height) {
         mIncomingWidth = width;
         mIncomingHeight = height;
+        float dx = 1f / width, dy = 1f / height;
+        mTexOffset = new float[]{-dx, -dy, 0, -dy, dx, -dy, -dx, 0, 0, 0, dx, 0, -dx, dy, 0, dy, dx, dy};
     }
 
     @Override
@@ -159,11 +163,9 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
         GLES20.glUseProgram(mProgram);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);
-        float dx = 1f / mIncomingWidth, dy = 1f / mIncomingHeight;
-        float[] texOffset = {-dx, -dy, 0, -dy, dx, -dy, -dx, 0, 0, 0, dx, 0, -dx, dy, 0, dy, dx, dy};
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(mProgram, "uTexMatrix"), 1, false, mSTMatrix, 0);
         GLES20.glUniform1fv(GLES20.glGetUniformLocation(mProgram, "uKernel"), 9, KERNELS[mFilter], 0);
-        GLES20.glUniform2fv(GLES20.glGetUniformLocation(mProgram, "uTexOffset"), 9, texOffset, 0);
+        GLES20.glUniform2fv(GLES20.glGetUniformLocation(mProgram, "uTexOffset"), 9, mTexOffset, 0);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(mProgram, "uColorAdjust"),
                 mFilter == CameraCaptureActivity.FILTER_EMBOSS ? 0.5f : 0f);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(mProgram, "uGray"),
