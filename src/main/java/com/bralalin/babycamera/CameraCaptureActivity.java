@@ -224,10 +224,13 @@ public class CameraCaptureActivity extends Activity
             yearCount--;
         }
         if(dayCount < 0) {
-            // Borrowing a month uses the length of the birth month in the birth year. Example:
-            // born on the 31st of a 31-day month, today the 5th two months later: day 5-31 = -26
-            // becomes 5, month 2 becomes 1, so the label reads " 1m. 5d. old".
-            dayCount += TimeUtils.isLeapYear(bYear) ? TimeUtils.DAYS_OF_LEAP_YEAR_MONTH[bMonth - 1] : TimeUtils.DAYS_OF_MONTH[bMonth - 1];
+            // Borrowing a month uses the length of the month before the later date's month. Example:
+            // born on the 28th of February, today the 5th of April: day 5-28 = -23 becomes 8 with
+            // March's 31 days, month 2 becomes 1, so the label reads " 1m. 8d. old". An earlier day
+            // past the end of that month counts from its last day.
+            boolean beforeBirth = roundedCurrentTimestamp < timestamp;
+            int previousMonth = ((beforeBirth ? bMonth : cMonth) + 10) % 12;
+            dayCount = Math.max(dayCount + (TimeUtils.isLeapYear(beforeBirth ? bYear : cYear) ? TimeUtils.DAYS_OF_LEAP_YEAR_MONTH[previousMonth] : TimeUtils.DAYS_OF_MONTH[previousMonth]), beforeBirth ? bDay : cDay);
             monthCount--;
         }
 

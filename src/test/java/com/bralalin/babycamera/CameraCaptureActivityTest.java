@@ -30,12 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -171,6 +174,15 @@ public class CameraCaptureActivityTest {
         assertEquals("4岁", activity.generateAgeString(fourYearsAgo));
         assertEquals("距出生4年", activity.generateAgeString(inFourYears));
         assertEquals("出生日", activity.generateAgeString(today));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.bralalin.babycamera")
+    public void ageDaysBorrowTheMonthBeforeTheLaterDate() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(TimeUtils.dateStringToTimestamp("2026-04-05", "yyyy-MM-dd")));
+        CameraCaptureActivity activity = start("", BIRTHDAY).get();
+        assertEquals(" 1m. 8d. old", activity.generateAgeString(TimeUtils.dateStringToTimestamp("2026-02-28", "yyyy-MM-dd")));
+        assertEquals(" 1m. 29d. before birth", activity.generateAgeString(TimeUtils.dateStringToTimestamp("2026-06-03", "yyyy-MM-dd")));
     }
 
     @Test
