@@ -740,17 +740,22 @@ public class CameraCaptureActivity extends Activity
                 audioRecorder.prepare();
                 audioRecorder.start();
                 Log.d(TAG, "audio start time:" + System.currentTimeMillis());
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                audioRecorder.release();
+                audioRecorder = null;
             }
         }
         public void stopAudioRecord() {
             // The null check makes stop safe to repeat, as onDestroy sends it whether or not
             // recording is active.
             if (audioRecorder != null) {
-                audioRecorder.stop();
+                try {
+                    audioRecorder.stop();
+                } catch (RuntimeException e) {
+                    // Thrown when no audio was captured yet.
+                    e.printStackTrace();
+                }
                 audioRecorder.reset();
                 audioRecorder.release();
                 audioRecorder = null;
