@@ -291,7 +291,7 @@ public class CameraCaptureActivity extends Activity
             String mode = parameters.getFlashMode();
             if (Camera.Parameters.FLASH_MODE_TORCH.equals(mode)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            } else {
+            } else if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             }
             mCamera.setParameters(parameters);

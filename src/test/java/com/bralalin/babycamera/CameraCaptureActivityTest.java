@@ -2,6 +2,7 @@ package com.bralalin.babycamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +71,9 @@ public class CameraCaptureActivityTest {
         parameters.addSupportedPreviewSize(1280, 960);
         parameters.addSupportedPreviewSize(640, 480);
         parameters.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            parameters.setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        }
         camera.release();
     }
 
@@ -261,12 +265,16 @@ public class CameraCaptureActivityTest {
     }
 
     @Test
-    public void flashTurnsTheTorchOnAndOff() {
+    public void flashTurnsTheTorchOnAndOffOnlyWhereTheCameraHasOne() {
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         CameraCaptureActivity activity = start("", BIRTHDAY).get();
         activity.toggleFlashLight(null);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(activity).getParameters().getFlashMode());
         activity.toggleFlashLight(null);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(activity).getParameters().getFlashMode());
+        activity.findViewById(R.id.switchCamera_btn).performClick();
+        activity.toggleFlashLight(null);
+        assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(activity).getParameters().getFlashMode());
     }
 
     @Test
