@@ -5,11 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.bralalin.util.BitmapUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +39,7 @@ public class StartApp {
         print(window);
         Intent next = shadowOf(activity).getNextStartedActivity();
         System.out.println("It asks for the screen " + (next == null ? "none" : next.getComponent().getClassName()));
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
+        Bitmap bitmap = BitmapUtils.getViewCache(window);
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
