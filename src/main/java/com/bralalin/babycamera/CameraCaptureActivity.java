@@ -715,7 +715,7 @@ public class CameraCaptureActivity extends Activity
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case MSG_START_RECORD:
-                    startAudioiRecord();
+                    startAudioRecord();
                     break;
                 case MSG_STOP_RECORD:
                     stopAudioRecord();
@@ -726,7 +726,7 @@ public class CameraCaptureActivity extends Activity
                     break;
             }
         }
-        public void startAudioiRecord() {
+        public void startAudioRecord() {
             audioRecorder = new MediaRecorder();
             audioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             audioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
