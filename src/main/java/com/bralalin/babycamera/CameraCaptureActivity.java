@@ -366,7 +366,7 @@ public class CameraCaptureActivity extends Activity
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Set the camera effect to the chosen filter.
-        final int filterNum = ((Spinner) parent).getSelectedItemPosition();
+        final int filterNum = parent.getSelectedItemPosition();
         Log.d(TAG, "onItemSelected: " + filterNum);
 
         mGLView.queueEvent(new Runnable() {
@@ -452,12 +452,12 @@ public class CameraCaptureActivity extends Activity
             // Rotates the preview 90 degrees for a portrait screen.
             mCamera.setDisplayOrientation(90);
             int[] fpsRange = new int[2];
-            Camera.Size mCameraPreviewSize = parms.getPreviewSize();
+            Camera.Size actualPreviewSize = parms.getPreviewSize();
             parms.getPreviewFpsRange(fpsRange);
             // Read back after setParameters, because the size picked from the supported list may
             // differ from the requested 1280x720.
-            mCameraPreviewWidth = mCameraPreviewSize.width;
-            mCameraPreviewHeight = mCameraPreviewSize.height;
+            mCameraPreviewWidth = actualPreviewSize.width;
+            mCameraPreviewHeight = actualPreviewSize.height;
         }
     }
 
@@ -561,7 +561,7 @@ public class CameraCaptureActivity extends Activity
      * Updates the on-screen controls to reflect the current state of the app.
      */
     private void updateControls() {
-        (findViewById(R.id.toggleRecording_img)).setBackgroundResource(mRecordingEnabled ?
+        findViewById(R.id.toggleRecording_img).setBackgroundResource(mRecordingEnabled ?
                 R.drawable.start_record_pressed :
                 R.drawable.start_record);
     }
